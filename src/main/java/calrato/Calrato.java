@@ -468,7 +468,7 @@ public class Calrato {
 	 * complement ions and their 13C isotopes. RawPeak is reused here: mz holds the centre and it
 	 * holds the half-width of the window.
 	 */
-	private static void removeReporterIons(ArrayList<RawPeak> rawPL, double peptMass, int charge, double[] removedMasses, double fragmentTolerance) {
+	public static void removeReporterIons(ArrayList<RawPeak> rawPL, double peptMass, int charge, double[] removedMasses, double fragmentTolerance) {
 		ArrayList<RawPeak> reporters = new ArrayList<RawPeak>();
 		for (int i = 1; i < removedMasses.length; i++) {
 			reporters.add(new RawPeak(removedMasses[i], fragmentTolerance));
