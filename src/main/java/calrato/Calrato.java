@@ -48,15 +48,15 @@ public class Calrato {
 		}
 		long startTime = System.currentTimeMillis();
 
-		Calrato deep = new Calrato(paramfile);
-		if (deep.validateParams() == false) {
+		Calrato params = new Calrato(paramfile);
+		if (params.validateParams() == false) {
 			return;
 		}
 
 		System.out.println();
 
 		ArrayList<String> fileList = new ArrayList<String>();
-		File dataDir = new File(deep.ms2_file);
+		File dataDir = new File(params.ms2_file);
 		if (dataDir.isDirectory()) {
 			File files[] = dataDir.listFiles();
 			for (File file : files) {
@@ -65,7 +65,7 @@ public class Calrato {
 				}
 			}
 		} else {
-			fileList.add(deep.ms2_file);
+			fileList.add(params.ms2_file);
 		}
 		// Sorting makes the processing order independent of the directory listing order.
 		Collections.sort(fileList);
@@ -83,7 +83,7 @@ public class Calrato {
 		SpecLibrary psplib = new SpecLibrary();
 		// The target library is searched against all files and cleared before the decoy library is
 		// loaded, so only one library is held at a time.
-		psplib.cSpecLibrary(deep.uniprot_calrato_library, true, 2, true, false);
+		psplib.cSpecLibrary(params.uniprot_calrato_library, true, 2, true, false);
 
 		System.out.println();
 		System.out.println("Searching against TARGET library");
@@ -91,7 +91,7 @@ public class Calrato {
 		for (String msf : fileList) {
 			System.out.println("File: " + msf);
 			String tarRes = msf.substring(0, msf.lastIndexOf('.')) + "_target.tsv";
-			if (calrato_search(psplib, msf, "xxxTMTpro", deep.precursorPPMTolerance, deep.fragmentTolerance, deep.left13C, deep.right13C, 0.1, tarRes)) {
+			if (calrato_search(psplib, msf, "xxxTMTpro", params.precursorPPMTolerance, params.fragmentTolerance, params.left13C, params.right13C, 0.1, tarRes)) {
 				targetResults.put(msf, tarRes);
 			}
 		}
@@ -99,7 +99,7 @@ public class Calrato {
 
 		// Decoy
 		SpecLibrary declib = new SpecLibrary();
-		declib.cSpecLibrary(deep.decoy_calrato_library, false, 2, true, false);
+		declib.cSpecLibrary(params.decoy_calrato_library, false, 2, true, false);
 
 		System.out.println();
 		System.out.println("Searching against DECOY library");
@@ -107,7 +107,7 @@ public class Calrato {
 		for (String msf : fileList) {
 			System.out.println("File: " + msf);
 			String decRes = msf.substring(0, msf.lastIndexOf('.')) + "_decoy.tsv";
-			if (calrato_search(declib, msf, "xxxTMTpro", deep.precursorPPMTolerance, deep.fragmentTolerance, deep.left13C, deep.right13C, 0.1, decRes)) {
+			if (calrato_search(declib, msf, "xxxTMTpro", params.precursorPPMTolerance, params.fragmentTolerance, params.left13C, params.right13C, 0.1, decRes)) {
 				decoyResults.put(msf, decRes);
 			}
 		}
